@@ -137,9 +137,8 @@ public class DownloadService extends Service
             Log.i("apk", "安装包签名不一致");
             return;
         }
-        // This is strictly greater than N, so API 25 and up use a content URI and API 24 takes the
-        // file branch.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N)
+        // From N (API 24) on, a file URI handed to another app throws, so those use a content URI.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The authority must match a FileProvider covering this file's location, or
