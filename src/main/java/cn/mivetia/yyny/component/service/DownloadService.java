@@ -55,8 +55,11 @@ public class DownloadService extends Service
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                install(context);
-                stopSelf();
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) == enqueue)
+                {
+                    install(context);
+                    stopSelf();
+                }
 
             }
         };
@@ -137,10 +140,10 @@ public class DownloadService extends Service
             Log.i("apk", "安装包签名不一致");
             return;
         }
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // From N (API 24) on, a file URI handed to another app throws, so those use a content URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The authority must match a FileProvider covering this file's location, or
             // getUriForFile throws.
             Uri contentUri = FileProvider.getUriForFile(context,

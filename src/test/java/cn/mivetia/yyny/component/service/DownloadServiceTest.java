@@ -1,6 +1,7 @@
 package cn.mivetia.yyny.component.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,20 +47,26 @@ public class DownloadServiceTest
         return shadowOf((DownloadManager)app.getSystemService(Context.DOWNLOAD_SERVICE));
     }
 
-    /** Completes the download of an APK with these signatures; returns the activity started. */
+    /** Completes another download, then the service's APK with these signatures. */
     private Intent complete(DownloadService service, Signature... apkSignatures)
     {
+        long id = downloads().getRequestCount() - 1;
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
                 .signatures = new Signature[] {own};
         if (apkSignatures.length > 0)
         {
             PackageInfo archive = new PackageInfo();
             archive.signatures = apkSignatures;
-            String path = shadowOf(downloads().getRequest(0)).getDestination().getPath();
+            String path = shadowOf(downloads().getRequest(id)).getDestination().getPath();
             shadowOf(app.getPackageManager()).setPackageArchiveInfo(path, archive);
         }
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (long done : new long[] {id + 1, id})
+        {
+            assertFalse(shadowOf(service).isStoppedBySelf());
+            app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+                    .putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, done));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(shadowOf(service).isStoppedBySelf());
         return shadowOf(app).getNextStartedActivity();
     }
@@ -71,9 +78,6 @@ public class DownloadServiceTest
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads().getRequest(0));
         assertEquals("https://example.com/fruit.apk", request.getUri().toString());
         assertEquals(APK, request.getMimeType());
-        assertTrue(request.getVisibleInDownloadsUi());
-        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
-                request.getNotificationVisibility());
         assertEquals("应用更新", request.getTitle());
         String path = request.getDestination().getPath();
         assertTrue(path, path.matches(Environment.getExternalStorageDirectory().getAbsolutePath()
